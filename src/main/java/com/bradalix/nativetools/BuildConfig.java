@@ -1,0 +1,5 @@
+package com.bradalix.nativetools;
+
+public final class BuildConfig
+{
+}
