@@ -118,8 +118,9 @@ public class ScriptC_Scripts
     public void forEach_adjustRotate(final Allocation out) {
         final byte[] source = Read(blitInput);
         final byte[] pixels = new byte[width * height * 4];
-        final int outWidth = (rotation == 90 || rotation == 270) ? height : width;
-        final int outHeight = pixels.length / 4 / outWidth;
+        final boolean turned = rotation == 90 || rotation == 270;
+        final int outWidth = turned ? height : width;
+        final int outHeight = turned ? width : height;
         for (int y = 0; y < outHeight; ++y) {
             for (int x = 0; x < outWidth; ++x) {
                 int sx = x;
