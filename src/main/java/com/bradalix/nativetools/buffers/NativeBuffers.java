@@ -20,8 +20,7 @@ public final class NativeBuffers
      * uncompressed; failures yield null.
      */
     public static MappedByteBuffer GetAssetsFileAsByteBuffer(Context context, String assetfileName) {
-        try {
-            final AssetFileDescriptor openFd = context.getAssets().openFd(assetfileName);
+        try (final AssetFileDescriptor openFd = context.getAssets().openFd(assetfileName)) {
             final FileChannel channel = new FileInputStream(openFd.getFileDescriptor()).getChannel();
             // The asset lives inside the package file, so the mapping starts at its offset, not at
             // 0.
@@ -37,8 +36,7 @@ public final class NativeBuffers
      * Returns null on any IOException.
      */
     public static MappedByteBuffer GetFileAsByteBuffer(final String absolutePath) {
-        try {
-            final FileChannel channel = new FileInputStream(absolutePath).getChannel();
+        try (final FileChannel channel = new FileInputStream(absolutePath).getChannel()) {
             return channel.map(FileChannel.MapMode.READ_ONLY, 0L, channel.size());
         }
         catch (IOException ex2) {
@@ -73,7 +71,8 @@ public final class NativeBuffers
     
     public static ByteBuffer GetPhotoAsRgbByteBuffer(final byte[] array, final int n, final int n2, final float n3) {
         if (array != null && array.length != 0) {
-            return GetRrbByteBuffer(СropAndResizeBitmap(array, n, n2, n3));
+            final Bitmap crop = СropAndResizeBitmap(array, n, n2, n3);
+            return crop == null ? null : GetRrbByteBuffer(crop);
         }
         return null;
     }

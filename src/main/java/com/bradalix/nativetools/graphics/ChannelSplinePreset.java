@@ -19,7 +19,7 @@ public class ChannelSplinePreset
     // Evaluates the spline segment around n and clamps the result to [0, 1]
     static float ComputeSplineY(final ChannelSpline channelSpline, final float n) {
         int i = 0;
-        while (1 > i) {
+        while (channelSpline.xs.length - 2 > i) {
             if (!(n > channelSpline.xs[i + 1])) {
                 break;
             }

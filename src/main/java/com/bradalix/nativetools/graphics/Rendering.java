@@ -98,8 +98,9 @@ public final class Rendering
         // Plane bytes are copied out because their buffers belong to the Image.
         ByteBuffer i0buffer = planes[0].getBuffer();
         int i0bufferCapacity = i0buffer.remaining();
-        byte[] i0bytes = new byte[i0bufferCapacity];
-        i0buffer.get(i0bytes);
+        final int y_rows = (i0bufferCapacity + planes[0].getRowStride() - 1) / planes[0].getRowStride();
+        byte[] i0bytes = new byte[y_rows * planes[0].getRowStride()];
+        i0buffer.get(i0bytes, 0, i0bufferCapacity);
 
         ByteBuffer i1buffer = planes[1].getBuffer();
         int i1bufferCapacity = i1buffer.remaining();
@@ -116,8 +117,8 @@ public final class Rendering
 
         final Type.Builder ypbType = new Type.Builder(rs, Element.U8(rs));
         // Width is the row stride, so padding bytes are included. Rows are bytes divided by
-        // stride: 307,200 bytes at stride 640 gives 480 rows.
-        ypbType.setX(y_rowStride).setY(i0bufferCapacity / y_rowStride);
+        // stride, rounded up for a last row without padding: 307,200 bytes at stride 640 gives 480.
+        ypbType.setX(y_rowStride).setY(y_rows);
 
         final Allocation ypsIn = Allocation.createTyped(rs, ypbType.create(), Allocation.USAGE_SCRIPT | Allocation.USAGE_GRAPHICS_TEXTURE | Allocation.USAGE_GRAPHICS_CONSTANTS);
         ypsIn.copyFrom(i0bytes);
@@ -149,7 +150,7 @@ public final class Rendering
         final Script.LaunchOptions launchOption = new Script.LaunchOptions();
         // Only picWidth columns are launched, so stride padding is skipped.
         launchOption.setX(0, picWidth);
-        launchOption.setY(0, i0bufferCapacity / y_rowStride);
+        launchOption.setY(0, y_rows);
 
         if (Verbose) Log.d("CreateRgbAllocation", "launching ForEach..");
         script.forEach_YuvToRGB(rgbTexture, launchOption);

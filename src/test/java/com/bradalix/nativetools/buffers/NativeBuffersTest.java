@@ -93,6 +93,7 @@ public class NativeBuffersTest
         for (final byte[] bytes : new byte[][] { null, new byte[0], "not a photo".getBytes(StandardCharsets.UTF_8) }) {
             assertNull(NativeBuffers.GetPhotoAsRgbByteBuffer(bytes, 4, 4));
             assertNull(NativeBuffers.СropAndResizeBitmap(bytes, 4, 4, 0.5f));
+            assertNull(NativeBuffers.GetPhotoAsRgbByteBuffer(bytes, 4, 4, 0.5f));
         }
     }
 

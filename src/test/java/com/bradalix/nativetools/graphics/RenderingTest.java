@@ -143,6 +143,13 @@ public class RenderingTest
         final ChannelSpline steep = Spline(-1f, 0f, 2f);
         assertEquals(0f, ChannelSplinePreset.ComputeSplineY(steep, 0.1f), 0f);
         assertEquals(1f, ChannelSplinePreset.ComputeSplineY(steep, 0.9f), 0f);
+        // Four knots: 0.9 lies in the third segment, which rises from 0 to 1.
+        final ChannelSpline fourKnots = new ChannelSpline();
+        fourKnots.xs = new float[] { 0f, 0.4f, 0.8f, 1f };
+        fourKnots.ys = new float[] { 0f, 0f, 0f, 1f };
+        fourKnots.as = new float[3];
+        fourKnots.bs = new float[3];
+        assertEquals(0.5f, ChannelSplinePreset.ComputeSplineY(fourKnots, 0.9f), 1e-5f);
     }
 
     @Test
