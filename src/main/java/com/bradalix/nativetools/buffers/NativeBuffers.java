@@ -19,12 +19,12 @@ public final class NativeBuffers
      * Maps an asset read-only. openFd fails on compressed assets, so the asset must be stored
      * uncompressed; failures yield null.
      */
-    public static MappedByteBuffer GetAssetsFileAsByteBuffer(Context context, String assetfileName) {
-        try (final AssetFileDescriptor openFd = context.getAssets().openFd(assetfileName)) {
-            final FileChannel channel = new FileInputStream(openFd.getFileDescriptor()).getChannel();
+    public static MappedByteBuffer GetAssetsFileAsByteBuffer(Context context, String assetFileName) {
+        try (final AssetFileDescriptor assetFd = context.getAssets().openFd(assetFileName)) {
+            final FileChannel channel = new FileInputStream(assetFd.getFileDescriptor()).getChannel();
             // The asset lives inside the package file, so the mapping starts at its offset, not at
             // 0.
-            return channel.map(FileChannel.MapMode.READ_ONLY, openFd.getStartOffset(), openFd.getDeclaredLength());
+            return channel.map(FileChannel.MapMode.READ_ONLY, assetFd.getStartOffset(), assetFd.getDeclaredLength());
         }
         catch (IOException ex) {
             Log.d("GetFileAsByteBuffer", ex.toString());
@@ -39,8 +39,8 @@ public final class NativeBuffers
         try (final FileChannel channel = new FileInputStream(absolutePath).getChannel()) {
             return channel.map(FileChannel.MapMode.READ_ONLY, 0L, channel.size());
         }
-        catch (IOException ex2) {
-            Log.e("GetFileAsByteBuffer", "IOException occurred", ex2);
+        catch (IOException ex) {
+            Log.e("GetFileAsByteBuffer", "IOException occurred", ex);
             return null;
         }
     }
@@ -54,14 +54,14 @@ public final class NativeBuffers
         // must stay below 2^31.
         final ByteBuffer nativePackedBuffer = ByteBuffer.allocateDirect(bitmap.getWidth() * bitmap.getHeight() * 3 * 4);
         nativePackedBuffer.order(ByteOrder.nativeOrder());
-        final int n = bitmap.getWidth() * bitmap.getHeight();
-        final int[] array = new int[n];
-        bitmap.getPixels(array, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        for (int i = 0; i < n; ++i) {
-            final int n2 = array[i];
-            nativePackedBuffer.putFloat((n2 >> 16 & 0xFF) / 255.0f);
-            nativePackedBuffer.putFloat((n2 >> 8 & 0xFF) / 255.0f);
-            nativePackedBuffer.putFloat((n2 & 0xFF) / 255.0f);
+        final int pixelCount = bitmap.getWidth() * bitmap.getHeight();
+        final int[] pixels = new int[pixelCount];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        for (int i = 0; i < pixelCount; ++i) {
+            final int pixel = pixels[i];
+            nativePackedBuffer.putFloat((pixel >> 16 & 0xFF) / 255.0f);
+            nativePackedBuffer.putFloat((pixel >> 8 & 0xFF) / 255.0f);
+            nativePackedBuffer.putFloat((pixel & 0xFF) / 255.0f);
         }
         bitmap.recycle();
         // Rewound so readers start at the first pixel.
@@ -69,50 +69,50 @@ public final class NativeBuffers
         return nativePackedBuffer;
     }
     
-    public static ByteBuffer GetPhotoAsRgbByteBuffer(final byte[] array, final int n, final int n2, final float n3) {
-        if (array != null && array.length != 0) {
-            final Bitmap crop = СropAndResizeBitmap(array, n, n2, n3);
+    public static ByteBuffer GetPhotoAsRgbByteBuffer(final byte[] photoBytes, final int width, final int height, final float fraction) {
+        if (photoBytes != null && photoBytes.length != 0) {
+            final Bitmap crop = СropAndResizeBitmap(photoBytes, width, height, fraction);
             return crop == null ? null : GetRrbByteBuffer(crop);
         }
         return null;
     }
     
-    public static ByteBuffer GetPhotoAsRgbByteBuffer(final byte[] array, final int n, final int n2) {
-        if (array != null && array.length != 0) {
-            final Bitmap decodeByteArray = BitmapFactory.decodeByteArray(array, 0, array.length);
-            if (decodeByteArray == null) {
+    public static ByteBuffer GetPhotoAsRgbByteBuffer(final byte[] photoBytes, final int width, final int height) {
+        if (photoBytes != null && photoBytes.length != 0) {
+            final Bitmap photo = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
+            if (photo == null) {
                 return null;
             }
             // A 640x480 photo yields a 480x480 square taken from x=80, y=0.
-            final int min = Math.min(decodeByteArray.getWidth(), decodeByteArray.getHeight());
-            final Bitmap crop = Bitmap.createBitmap(decodeByteArray, (decodeByteArray.getWidth() - min) / 2, (decodeByteArray.getHeight() - min) / 2, min, min);
-            final Bitmap scaledBitmap = Bitmap.createScaledBitmap(crop, n, n2, true);
-            final ByteBuffer rrbByteBuffer = GetRrbByteBuffer(scaledBitmap);
-            decodeByteArray.recycle();
+            final int side = Math.min(photo.getWidth(), photo.getHeight());
+            final Bitmap crop = Bitmap.createBitmap(photo, (photo.getWidth() - side) / 2, (photo.getHeight() - side) / 2, side, side);
+            final Bitmap scaledBitmap = Bitmap.createScaledBitmap(crop, width, height, true);
+            final ByteBuffer rgbByteBuffer = GetRrbByteBuffer(scaledBitmap);
+            photo.recycle();
             crop.recycle();
             scaledBitmap.recycle();
-            return rrbByteBuffer;
+            return rgbByteBuffer;
         }
         return null;
     }
     
     /**
-     * n3 is the fraction of the shorter edge kept and must be in (0, 1]. Returns null for
+     * fraction is the part of the shorter edge kept and must be in (0, 1]. Returns null for
      * undecodable bytes; the caller owns the result.
      */
-    public static Bitmap СropAndResizeBitmap(final byte[] array, final int n, final int n2, final float n3) {
-        if (array != null && array.length != 0) {
-            final Bitmap decodeByteArray = BitmapFactory.decodeByteArray(array, 0, array.length);
-            if (decodeByteArray == null) {
+    public static Bitmap СropAndResizeBitmap(final byte[] photoBytes, final int width, final int height, final float fraction) {
+        if (photoBytes != null && photoBytes.length != 0) {
+            final Bitmap photo = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
+            if (photo == null) {
                 return null;
             }
-            final int width = decodeByteArray.getWidth();
-            final int height = decodeByteArray.getHeight();
-            // A 640x480 photo with n3 = 0.8 gives side 384, cropped from (128, 48).
-            final int round = Math.round(Math.min(width, height) * n3);
-            final Bitmap crop = Bitmap.createBitmap(decodeByteArray, (width - round) / 2, (height - round) / 2, round, round);
-            final Bitmap scaledBitmap = Bitmap.createScaledBitmap(crop, n, n2, true);
-            decodeByteArray.recycle();
+            final int photoWidth = photo.getWidth();
+            final int photoHeight = photo.getHeight();
+            // A 640x480 photo with fraction = 0.8 gives side 384, cropped from (128, 48).
+            final int side = Math.round(Math.min(photoWidth, photoHeight) * fraction);
+            final Bitmap crop = Bitmap.createBitmap(photo, (photoWidth - side) / 2, (photoHeight - side) / 2, side, side);
+            final Bitmap scaledBitmap = Bitmap.createScaledBitmap(crop, width, height, true);
+            photo.recycle();
             crop.recycle();
             return scaledBitmap;
         }
