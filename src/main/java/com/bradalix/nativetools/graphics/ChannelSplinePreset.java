@@ -16,28 +16,28 @@ public class ChannelSplinePreset
     public ScriptField_Spline.Item cacheG;
     public ScriptField_Spline.Item cacheB;
     
-    // Evaluates the spline segment around n and clamps the result to [0, 1]
-    static float ComputeSplineY(final ChannelSpline channelSpline, final float n) {
+    // Evaluates the spline segment around x and clamps the result to [0, 1]
+    static float ComputeSplineY(final ChannelSpline channelSpline, final float x) {
         int i = 0;
         while (channelSpline.xs.length - 2 > i) {
-            if (!(n > channelSpline.xs[i + 1])) {
+            if (!(x > channelSpline.xs[i + 1])) {
                 break;
             }
             ++i;
         }
         // xs[i] must differ from xs[i + 1], otherwise this divides by zero.
-        final float n2 = (n - channelSpline.xs[i]) / (channelSpline.xs[i + 1] - channelSpline.xs[i]);
-        final float n3 = 1.0f - n2;
-        // With knots at x 0 and 1 and n = 0.5, this gives 0.5*ys[0] + 0.5*ys[1] + 0.125*(as[0] +
+        final float t = (x - channelSpline.xs[i]) / (channelSpline.xs[i + 1] - channelSpline.xs[i]);
+        final float oneMinusT = 1.0f - t;
+        // With knots at 0 and 1 and x = 0.5, this gives 0.5*ys[0] + 0.5*ys[1] + 0.125*(as[0] +
         // bs[0]).
-        float n4 = n3 * channelSpline.ys[i] + n2 * channelSpline.ys[i + 1] + n2 * n3 * (channelSpline.as[i] * n3 + channelSpline.bs[i] * n2);
-        if (n4 < 0.0f) {
-            n4 = 0.0f;
+        float y = oneMinusT * channelSpline.ys[i] + t * channelSpline.ys[i + 1] + t * oneMinusT * (channelSpline.as[i] * oneMinusT + channelSpline.bs[i] * t);
+        if (y < 0.0f) {
+            y = 0.0f;
         }
-        else if (n4 > 1.0f) {
-            n4 = 1.0f;
+        else if (y > 1.0f) {
+            y = 1.0f;
         }
-        return n4;
+        return y;
     }
     
     /**
@@ -47,14 +47,14 @@ public class ChannelSplinePreset
     public void CreateLUT(final RenderScript renderScript) {
         ScriptIntrinsicLUT = android.renderscript.ScriptIntrinsicLUT.create(renderScript, Element.U8_4(renderScript));
         for (int i = 0; i < 256; ++i) {
-            final float n = i / 255.0f;
-            final double n2 = ComputeSplineY(splineR, n);
-            final double n3 = ComputeSplineY(splineG, n);
-            final double n4 = ComputeSplineY(splineB, n);
+            final float x = i / 255.0f;
+            final double red = ComputeSplineY(splineR, x);
+            final double green = ComputeSplineY(splineG, x);
+            final double blue = ComputeSplineY(splineB, x);
             this.ScriptIntrinsicLUT.setAlpha(i, 255);
-            this.ScriptIntrinsicLUT.setRed(i, (int)Math.round(n2 * 255.0));
-            this.ScriptIntrinsicLUT.setGreen(i, (int)Math.round(n3 * 255.0));
-            this.ScriptIntrinsicLUT.setBlue(i, (int)Math.round(n4 * 255.0));
+            this.ScriptIntrinsicLUT.setRed(i, (int)Math.round(red * 255.0));
+            this.ScriptIntrinsicLUT.setGreen(i, (int)Math.round(green * 255.0));
+            this.ScriptIntrinsicLUT.setBlue(i, (int)Math.round(blue * 255.0));
         }
     }
     
