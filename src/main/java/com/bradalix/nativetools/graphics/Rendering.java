@@ -36,17 +36,17 @@ public final class Rendering
         }
 
         Log.d("TestOutput", allocation.toString());
-        final ScriptC_Scripts scriptC_Tests = new ScriptC_Scripts(renderScript);
-        scriptC_Tests.set_random(RANDOM.nextInt());
+        final ScriptC_Scripts script = new ScriptC_Scripts(renderScript);
+        script.set_random(RANDOM.nextInt());
 
         if (Verbose) Log.d("TestOutput", "received " + allocation.getBytesSize() + " bytes");
 
         Log.d("TestOutput", "starting foreach..");
-        scriptC_Tests.forEach_fillWithRandom(allocation);
+        script.forEach_fillWithRandom(allocation);
         Log.d("TestOutput", "foreach success");
 
         allocation.ioSend();
-        scriptC_Tests.destroy();
+        script.destroy();
     }
 
     /**
@@ -58,9 +58,6 @@ public final class Rendering
             if (Verbose) Log.d("BlitYuv420888toRGB", "outTexture is NULL");
             return false;
         }
-
-        final int height = input.getHeight();
-        final int width = input.getWidth();
 
         if (Verbose) Log.d("BlitYuv420888toRGB", "launched");
         final ScriptC_Scripts script = new ScriptC_Scripts(rs);
@@ -203,7 +200,7 @@ public final class Rendering
     public static boolean AddUpdateSplinesPreset(final RenderScript rs, final String splineSetName, final ChannelSpline splineRed, final ChannelSpline splineGreen, final ChannelSpline splineBlue) {
         boolean found = false;
 
-        final ChannelSplinePreset preset = (ChannelSplinePreset) _presets.get(splineSetName);
+        final ChannelSplinePreset preset = _presets.get(splineSetName);
         if (preset != null) {
             found = true;
             preset.Destroy();
@@ -233,13 +230,10 @@ public final class Rendering
      * USAGE_IO_OUTPUT.
      */
     public static boolean BlitWithPresetYuv420888toRGB(final RenderScript rs, final android.media.Image input, final Allocation outTexture, final String splineSetName, final float gamma, final boolean forceBW) throws UserException {
-        final ChannelSplinePreset preset = (ChannelSplinePreset) _presets.get(splineSetName);
+        final ChannelSplinePreset preset = _presets.get(splineSetName);
         if (preset == null) {
             throw new UserException("Preset not found: " + splineSetName, new Throwable("Oops!"));
         }
-
-        final int height = input.getHeight();
-        final int width = input.getWidth();
 
         final ScriptC_Scripts script = new ScriptC_Scripts(rs);
 
@@ -260,9 +254,6 @@ public final class Rendering
      * builds and destroys its own script.
      */
     public static boolean BlitWithFiltersYuv420888toRGB(final RenderScript rs, final android.media.Image input, final Allocation outTexture, final ChannelSpline splineR, final ChannelSpline splineG, final ChannelSpline splineB, final float gamma, final boolean forceBW) {
-        final int height = input.getHeight();
-        final int width = input.getWidth();
-
         final ScriptC_Scripts script = new ScriptC_Scripts(rs);
 
         final Allocation rgbTexture = CreateRgbAllocationFromYUV420888(rs, script, input);
